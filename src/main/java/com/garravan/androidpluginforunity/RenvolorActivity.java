@@ -73,13 +73,18 @@ public class RenvolorActivity extends Activity implements ClientSDK.EventHandler
 		m_AccountID    = getIntent().getStringExtra("account_id");
 		m_AchievementID = getIntent().getStringExtra("achievement_id");
 		m_RenvolorServerUrl     = getIntent().getStringExtra("gaminfinityserverurl");
-		// Dispatches on login_type. Any type not listed here, including "Share Dialog" and "Share
-		// Image", reaches finish() below.
+		// Dispatches on login_type. Any type not listed here reaches finish() below.
 		if(m_pLoginType.compareTo("Instant") == 0){
 			onInstantLogin();
 		}		
 		else if(m_pLoginType.compareTo("Facebook") == 0){
 			onFacebookLogin(m_pToken);			
+		}
+		else if(m_pLoginType.compareTo("Share Dialog") == 0){
+			onShareDialog();
+		}
+		else if(m_pLoginType.compareTo("Share Image") == 0){
+			onUploadImage();
 		}
 		else if(m_pLoginType.compareTo("Achievement") == 0){
 		    // This branch sends no reply to Unity from this class.
