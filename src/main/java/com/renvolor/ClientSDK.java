@@ -86,7 +86,7 @@ public class ClientSDK {
 			if (uri.substring(0, 5).compareTo("https") == 0) {
 				scheme = "https";
 			}
-			Uri uriall = buildUri(scheme, redirectUri.getAuthority(), redirectUri.getPath(), param);
+			Uri uriall = buildUri(scheme, redirectUri.getEncodedAuthority(), redirectUri.getPath(), param);
 			
 			String urlfinal = uriall.toString();
 			if( null != query ) urlfinal += "&" + query;
@@ -183,7 +183,7 @@ public class ClientSDK {
 	private static Uri buildUri(String scheme, String authority, String path, Bundle parameters){
 	    Uri.Builder builder = new Uri.Builder();
 	    builder.scheme(scheme);
-	    builder.authority(authority);
+	    builder.encodedAuthority(authority);
 	    builder.path(path);	    
 	    for (String key : parameters.keySet()) {
 	        Object parameter = parameters.get(key);
