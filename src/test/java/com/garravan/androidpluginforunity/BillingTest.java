@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.android.vending.billing.PlayStoreBillingService;
@@ -108,7 +107,6 @@ public class BillingTest {
 		bindStore();
 		activity.RequestProduct(publicKey, "Shop", "OnOwned");
 		assertFalse(activity.tryToStartPurchaseFlow("gems", "Shop", "OnBought"));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.tryToStartPurchaseFlow(null, "Shop", "OnBought"));
 		assertFalse(activity.tryToStartPurchaseFlow("", "Shop", "OnBought"));
 	}

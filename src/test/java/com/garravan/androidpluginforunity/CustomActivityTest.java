@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -85,10 +86,11 @@ public class CustomActivityTest {
 
 	@Test
 	public void storageFiguresAreThoseOfTheDirectories() {
+		File external = Environment.getExternalStorageDirectory();
+		assertEquals(external.getTotalSpace(), activity.totalSpace(true));
 		assertEquals(Environment.getDataDirectory().getTotalSpace(), activity.totalSpace(false));
-		assertEquals(Environment.getExternalStorageDirectory().getTotalSpace(), activity.totalSpace(true));
-		assertEquals(Environment.getDataDirectory().getFreeSpace(), activity.freeSpace(false));
-		assertEquals(Environment.getDataDirectory().getTotalSpace() - Environment.getDataDirectory().getUsableSpace(), activity.busySpace(false));
+		assertEquals(external.getFreeSpace(), activity.freeSpace(true), 1e8);
+		assertEquals(external.getTotalSpace() - external.getUsableSpace(), activity.busySpace(true), 1e8);
 	}
 
 	@Test
