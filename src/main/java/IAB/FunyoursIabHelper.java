@@ -113,6 +113,7 @@ public class FunyoursIabHelper {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
 		if (!m_Context.bindService(serviceIntent, m_ServiceConn, Context.BIND_AUTO_CREATE)) {
+			m_ServiceConn = null;
 			listener.onIabSetupFinished(new FunyoursIabResult(IABHELPER_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
 		}
 	}

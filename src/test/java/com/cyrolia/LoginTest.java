@@ -4,6 +4,7 @@ import static com.garravan.androidpluginforunity.PluginTestSupport.startNext;
 import static com.garravan.androidpluginforunity.PluginTestSupport.unityMessages;
 import static com.garravan.androidpluginforunity.PluginTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -63,7 +64,7 @@ public class LoginTest {
 		assertTrue(id, id.startsWith("R"));
 		RuntimeEnvironment.getApplication().getSharedPreferences(DeviceUUID.UUIDPREF_FILE, Context.MODE_PRIVATE).edit().clear().commit();
 		assertEquals(id, login("Facebook", "fb-token-1", url));
-		assertTrue(!id.equals(login("Instant", null, url)));
+		assertNotEquals(id, login("Instant", null, url));
 	}
 
 	@Test
