@@ -41,7 +41,7 @@ public class CacheData {
 	}
 	
 	public static String check(String postdata){
-		if (savePostData == null || saveLoginData == null || postdata.compareTo(savePostData) != 0){
+		if (postdata == null || savePostData == null || saveLoginData == null || postdata.compareTo(savePostData) != 0){
 			return null;
 		}
 		return saveLoginData;

@@ -69,7 +69,7 @@ public class WebRequest {
             
             if(isPostData){
             	DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes(postData);
+                wr.writeBytes(postData == null ? "" : postData);
                 wr.flush();
             }else{
             	conn.connect();

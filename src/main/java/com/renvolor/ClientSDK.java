@@ -25,7 +25,7 @@ public class ClientSDK {
 	 * Set before the worker thread starts and cleared in that thread's finally block. Calls made
 	 * while it is set return with no callback.
 	 */
-	private boolean     gettingAccountId	= false;
+	private volatile boolean gettingAccountId	= false;
 	static boolean			diableLog				= false;
 	
 	public ClientSDK(EventHandler e) {

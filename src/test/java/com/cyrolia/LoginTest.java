@@ -76,6 +76,7 @@ public class LoginTest {
 		server = AccountServer.start(0);
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
 		String id = login("Instant", null, url);
+		assertEquals(0, new WebRequest().callUrl(url, true, 10000).code);
 		server.stop(0);
 		assertEquals(id, login("Instant", null, url));
 		CacheData.saveContext = null;

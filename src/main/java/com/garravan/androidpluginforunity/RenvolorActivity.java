@@ -162,6 +162,11 @@ public class RenvolorActivity extends Activity implements ClientSDK.EventHandler
 	        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	          
 	        bitMap = BitmapFactory.decodeFile(m_ImageLocalPath, options);
+	        if (bitMap == null) {
+	        	UnityPlayer.UnitySendMessage(m_Target, m_Method, "FAILED_UPLOAD");
+	        	finish();
+	        	return;
+	        }
 
 
 	        final ByteArrayOutputStream baos = new ByteArrayOutputStream();

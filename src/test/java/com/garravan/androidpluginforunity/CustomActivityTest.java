@@ -59,7 +59,7 @@ public class CustomActivityTest {
 		assertFalse(page.isFinishing());
 		assertEquals(Collections.emptyList(), unityMessages());
 
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.test/done#order=42");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.test/my orders/done#order=42");
 		assertTrue(page.isFinishing());
 		assertEquals(Arrays.asList("UnitySendMessage(Shop, OnPaid, order=42)"), unityMessages());
 	}

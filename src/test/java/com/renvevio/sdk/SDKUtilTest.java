@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.Settings;
 
 import com.garravan.androidpluginforunity.CustomActivity;
 import com.garravan.androidpluginforunity.RenvolorActivity;
@@ -75,13 +76,14 @@ public class SDKUtilTest {
 	@Test
 	public void rankScoresAndClearLogReachKnock2() {
 		installKnock2();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		SDKUtil.updateRankScore(activity, "game", "key", "", 120);
 		SDKUtil.updateRankScoreLowest(activity, "game", "key", "R1", 95);
 		SDKUtil.clearTaskLog(activity, "game", "key");
 		Bundle highest = nextServiceStart();
 		assertEquals("updateRankScore", highest.getString("func"));
 		assertEquals("highest", highest.getString("rtype"));
-		assertEquals(SDKUtil.getDeviceId(activity), highest.getString("vid"));
+		assertEquals("aid_a1b2c3d4", highest.getString("vid"));
 		assertEquals(120, highest.getInt("score"));
 		Bundle lowest = nextServiceStart();
 		assertEquals("lowest", lowest.getString("rtype"));
