@@ -49,8 +49,8 @@ public class RenvolorActivity extends Activity implements ClientSDK.EventHandler
 
 	private String m_RenvolorServerUrl = "";
 	
-	private final String				    KONCKKONCK_PACKAGE_NAME			= "com.example.package_name";
-	private final String				    KONCKKONCK_PACKAGE_KEY			=   "YOUR_PACKAGE_KEY";
+	private final String				    KNOCKKNOCK_PACKAGE_NAME			= "com.example.package_name";
+	private final String				    KNOCKKNOCK_PACKAGE_KEY			=   "YOUR_PACKAGE_KEY";
 	
 
 	@Override
@@ -88,7 +88,7 @@ public class RenvolorActivity extends Activity implements ClientSDK.EventHandler
 		}
 		else if(m_pLoginType.compareTo("Achievement") == 0){
 		    // This branch sends no reply to Unity from this class.
-		    SDKUtil.taskComplete(this, KONCKKONCK_PACKAGE_NAME, KONCKKONCK_PACKAGE_KEY,  m_AccountID, m_AchievementID);
+		    SDKUtil.taskComplete(this, KNOCKKNOCK_PACKAGE_NAME, KNOCKKNOCK_PACKAGE_KEY,  m_AccountID, m_AchievementID);
 		}
 		else{
 			finish();
