@@ -26,7 +26,7 @@ public class ClientSDK {
 	 * while it is set return with no callback.
 	 */
 	private volatile boolean gettingAccountId	= false;
-	static boolean			diableLog				= false;
+	static boolean			disableLog				= false;
 	
 	public ClientSDK(EventHandler e) {
 		eventHandler	= e;
@@ -195,11 +195,11 @@ public class ClientSDK {
 	}
 	
 	public static void disableDebugMsg() {
-		diableLog = true;
+		disableLog = true;
 	}
 	
 	public static void debugLog(String msg) {
-		if( !diableLog ) {
+		if( !disableLog ) {
 			Log.d("Renvolor", msg);
 		}
 	}
