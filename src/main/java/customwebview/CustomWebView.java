@@ -94,14 +94,14 @@ public class CustomWebView extends Activity
 		g_pid = 0;
 	}
 	
-	public boolean onKeyDown( int keyCoder, KeyEvent event )
+	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
-		if( keyCoder == KeyEvent.KEYCODE_BACK )
+		if( keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			UnityPlayer.UnitySendMessage(m_Target, m_Method, "");
 		}
 		
-		return super.onKeyDown(keyCoder, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private final class SmartictWebViewClient extends WebViewClient 
@@ -113,14 +113,14 @@ public class CustomWebView extends Activity
         
         	 Uri currentURI = Uri.parse(url);
         
-        	 String Fragment = currentURI.getFragment();
-        	 if( Fragment != null )
+        	 String fragment = currentURI.getFragment();
+        	 if( fragment != null )
         	 {
-        		 if( !"".equals(m_Target) && !"".equals(m_Method) && Fragment.indexOf(m_Receive) >= 0 ) 
+        		 if( !"".equals(m_Target) && !"".equals(m_Method) && fragment.indexOf(m_Receive) >= 0 ) 
         		 {
-        			 UnityPlayer.UnitySendMessage( m_Target, m_Method, Fragment);
+        			 UnityPlayer.UnitySendMessage( m_Target, m_Method, fragment);
         			 finish();
-        			 Log.d("shouldOverrideUrlLoading", Fragment);
+        			 Log.d("shouldOverrideUrlLoading", fragment);
         		 }
         	 }
         	 

@@ -235,15 +235,15 @@ public class RenvolorActivity extends Activity implements ClientSDK.EventHandler
 	  
 	  
 	@Override
-	public boolean onKeyDown( int keyCoder, KeyEvent event )
+	public boolean onKeyDown( int keyCode, KeyEvent event )
 	{
 		// Back sends an empty string so the Unity side learns there is no result. super still
 		// handles the key, so the activity is closed as usual.
-		if ( keyCoder == KeyEvent.KEYCODE_BACK )
+		if ( keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			UnityPlayer.UnitySendMessage(m_Target, m_Method, "");
 		}
-		return super.onKeyDown(keyCoder, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
