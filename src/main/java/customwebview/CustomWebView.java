@@ -45,7 +45,7 @@ public class CustomWebView extends Activity
 		setContentView(R.layout.com_facebook_friendpickerfragment);
 		
 		int webviewID = getResources().getIdentifier("CustomWebView", "id", getPackageName());
-		m_CurrentActivityWebView = (WebView)findViewById(webviewID); 
+		m_CurrentActivityWebView = findViewById(webviewID); 
 		CookieSyncManager.createInstance(this);
 		
 		CookieSyncManager.getInstance().startSync();

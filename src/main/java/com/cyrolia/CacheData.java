@@ -31,9 +31,8 @@ public class CacheData {
 		if (idxtab == -1)
 			return;
 		savePostData = saveData.substring(0, idxtab);
-		String s = saveData.substring(idxtab + 1);
 		try{
-			saveLoginData = DES.decryptDES(s, CACHEFILE_ENCKEY);;
+			saveLoginData = DES.decryptDES(saveData.substring(idxtab + 1), CACHEFILE_ENCKEY);
 		}catch (Exception e) {
 			savePostData = null;
 			saveLoginData = null;

@@ -37,8 +37,6 @@ public class ClientSDK {
 		debugLog("getAccount() is BEGIN");
 		debugLog("accessToken=" + (accessToken == null ? null : "***") + ", url=" + url);
 		
-		String uri = url;		
-		
 		// Check if user has logged in facebook.
 		if(null == accessToken){
 			debugLog("accessToken is null, no facebook account needs to bind");
@@ -46,7 +44,7 @@ public class ClientSDK {
 		
 		// In some games, we don't need the binding server to check user ID.
 		// In this case, 'url' would be null, and we just return a simple ID.
-		if( null == uri )
+		if( null == url )
 		{
 			// Stand-alone mode answers synchronously on the caller's thread with result 1.
 			debugLog("stand-alone mode is ON, and a test account id = 'A123456789' is returned");
@@ -70,10 +68,10 @@ public class ClientSDK {
 			// A query string could be attached together with the url.
 			// We pick the query string here.
 			String query = null;
-			int idx = uri.indexOf('?');
+			int idx = url.indexOf('?');
 			
-			if( idx != -1 ) query = uri.substring(idx + 1);
-			Uri redirectUri = Uri.parse(uri);
+			if( idx != -1 ) query = url.substring(idx + 1);
+			Uri redirectUri = Uri.parse(url);
 
 			Bundle param = new Bundle();
 			param.putString("uuid", DeviceUUID.getCurDeviceUUID(activity.getApplicationContext()));
@@ -83,12 +81,10 @@ public class ClientSDK {
 
 			String scheme = "http";
 			// Only an "https" prefix keeps https. Every other URL is rebuilt as http.
-			if (uri.substring(0, 5).compareTo("https") == 0) {
+			if (url.substring(0, 5).compareTo("https") == 0) {
 				scheme = "https";
 			}
-			Uri uriall = buildUri(scheme, redirectUri.getEncodedAuthority(), redirectUri.getPath(), param);
-			
-			String urlfinal = uriall.toString();
+			String urlfinal = buildUri(scheme, redirectUri.getEncodedAuthority(), redirectUri.getPath(), param).toString();
 			if( null != query ) urlfinal += "&" + query;
 			
 			// Android doesn't allow to make http request in main thread, so a new thread

@@ -237,9 +237,7 @@ public class CustomActivity extends UnityPlayerNativeActivity {
     	
     	try
 		{
-			Activity activity = (Activity) UnityPlayer.currentActivity;
-
-			gcm = GoogleCloudMessaging.getInstance(activity);
+			gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
 			regid = gcm.register(SENDER_ID);
 			
 			Log.d(TAG, "Device registered, registration ID=" + regid);
@@ -301,7 +299,7 @@ public class CustomActivity extends UnityPlayerNativeActivity {
 	{
 		Log.d(TAG, "checkPlayServices");
 		
-		Activity activity = (Activity) UnityPlayer.currentActivity;
+		Activity activity = UnityPlayer.currentActivity;
 		
 	    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 	    
